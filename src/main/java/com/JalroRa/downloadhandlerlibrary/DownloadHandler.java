@@ -57,6 +57,10 @@ public class DownloadHandler {
             Log.d("UnityLog", "To File: " + fileToStorePart);
 
             long downloadId = StartDownload(partToDownload, fileToStorePart, "Videodownload");
+            // StartDownload returns -1, and logs the cause, when the part can't be enqueued.
+            if(downloadId == -1){
+                throw new IllegalStateException("Part " + i + " could not be started: " + partToDownload);
+            }
             Log.d("UnityLog", "Download in Background starting!");
             // The value 8 is DownloadManager.STATUS_SUCCESSFUL. The status is checked every two
             // seconds, which blocks the calling thread, so parts download one after another.
@@ -65,8 +69,8 @@ public class DownloadHandler {
                 if(GetDownloadStatus(downloadId) == DownloadManager.STATUS_FAILED) {
                     failed = true;
                     Log.d("UnityLog", "Download Failed!");
-                    // This leaves only the polling loop, so the next part still starts.
-                    break;
+                    // A failed part ends the whole download, so no later part starts.
+                    throw new IllegalStateException("Part " + i + " failed: " + GetDownloadError(downloadId));
                 }
 
                 Log.d("UnityLog", "Current Part Progress: " + i + " - " + GetDownloadProgress(downloadId));
@@ -82,11 +86,14 @@ public class DownloadHandler {
         query.setFilterById((long)downloadId);
 
         Cursor cursor = manager.query(query);
-        // This assumes a row exists for the id and reads it without checking.
-        cursor.moveToFirst();
+        // With no matching row this returns 0.
+        if(!cursor.moveToFirst()){
+            cursor.close();
+            return 0;
+        }
 
-        int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-        int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+        long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+        long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
         cursor.close();
 
         // Multiplying by 100L keeps the product in long range, e.g. 1,500,000 of 3,000,000 bytes
@@ -100,7 +107,11 @@ public class DownloadHandler {
         query.setFilterById(downloadId);
 
         Cursor cursor = manager.query(query);
-        cursor.moveToFirst();
+        // With no matching row the download was removed or never enqueued, so it counts as failed.
+        if(!cursor.moveToFirst()){
+            cursor.close();
+            return DownloadManager.STATUS_FAILED;
+        }
 
         int downloadedAmount = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
         cursor.close();
@@ -121,8 +132,8 @@ public class DownloadHandler {
         // With no matching row this returns the empty string.
         if(cursor != null && cursor.moveToFirst()) {
             reason = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
-            cursor.close();
         }
+        cursor.close();
 
         return reason;
     }
@@ -141,8 +152,8 @@ public class DownloadHandler {
         // With no matching row this returns 0.
         if(cursor != null && cursor.moveToFirst()) {
             bytesDownloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-            cursor.close();
         }
+        cursor.close();
         return bytesDownloaded;
     }
 
@@ -160,8 +171,8 @@ public class DownloadHandler {
         // With no matching row this returns 0.
         if(cursor != null && cursor.moveToFirst()) {
             bytesTotal = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-            cursor.close();
         }
+        cursor.close();
         return bytesTotal;
     }
 

@@ -61,7 +61,7 @@ public class DownloadHandlerTest {
     }
 
     @Test
-    public void startDownloadPartedWaitsForEachPartAndGoesOnAfterAFailure() throws Exception {
+    public void startDownloadPartedWaitsForEachPartAndStopsAtAFailure() throws Exception {
         List<Integer> enqueuedWhenDone = new CopyOnWriteArrayList<>();
         Thread downloads = new Thread(() -> {
             try {
@@ -73,21 +73,32 @@ public class DownloadHandlerTest {
                     Thread.sleep(300);
                     enqueuedWhenDone.add(service.getRequestCount());
                     request(part).setTotalSize(100);
-                    request(part).setStatus(part == 1 ? DownloadManager.STATUS_FAILED : DownloadManager.STATUS_SUCCESSFUL);
+                    request(part).setStatus(part == 2 ? DownloadManager.STATUS_FAILED : DownloadManager.STATUS_SUCCESSFUL);
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         });
         downloads.start();
-        handler.StartDownloadParted(URL, FILE, 3);
+        try {
+            handler.StartDownloadParted(URL, FILE, 4);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
         downloads.join(1000);
 
         assertEquals(Arrays.asList(1, 2, 3), enqueuedWhenDone);
+        assertEquals(3, service.getRequestCount());
         for (int part = 0; part < 3; part++) {
             String name = "clip00" + part + ".mp4.cup";
             assertEquals(Uri.parse("http://example.test/video/" + name), request(part).getUri());
             assertEquals(Uri.parse("file:///sdcard/" + name), request(part).getDestination());
+        }
+        try {
+            handler.StartDownloadParted("ftp://example.test/clip000.mp4.cup", FILE, 1);
+            fail();
+        } catch (IllegalStateException expected) {
+            assertEquals("Part 0 could not be started: ftp://example.test/clip000.mp4.cup", expected.getMessage());
         }
         try {
             handler.StartDownloadParted("clip.mp4", FILE, 1);
@@ -97,15 +108,18 @@ public class DownloadHandlerTest {
     }
 
     @Test
-    public void getDownloadStatusAnswersTheServiceStatus() {
+    public void getDownloadStatusAnswersTheServiceStatusAndFailedForNoDownload() {
         long id = download(0, 100);
         request(id).setStatus(DownloadManager.STATUS_RUNNING);
         assertEquals(DownloadManager.STATUS_RUNNING, handler.GetDownloadStatus(id));
+        handler.CancelDownload(id);
+        assertEquals(DownloadManager.STATUS_FAILED, handler.GetDownloadStatus(id));
     }
 
     @Test
     public void getDownloadProgressIsAPercentageAndFailsOnZeroTotal() {
         assertEquals(50, handler.GetDownloadProgress(download(1500000, 3000000)));
+        assertEquals(0, handler.GetDownloadProgress(-1));
         try {
             handler.GetDownloadProgress(download(0, 0));
             fail();
