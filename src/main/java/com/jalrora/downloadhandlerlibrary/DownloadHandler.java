@@ -62,9 +62,9 @@ public class DownloadHandler {
                 throw new IllegalStateException("Part " + i + " could not be started: " + partToDownload);
             }
             Log.d("UnityLog", "Download in Background starting!");
-            // The value 8 is DownloadManager.STATUS_SUCCESSFUL. The status is checked every two
-            // seconds, which blocks the calling thread, so parts download one after another.
-            while(GetDownloadStatus(downloadId) != 8){
+            // The status is checked every two seconds, which blocks the calling thread, so parts
+            // download one after another.
+            while(GetDownloadStatus(downloadId) != DownloadManager.STATUS_SUCCESSFUL){
                 Thread.sleep(2000);
                 if(GetDownloadStatus(downloadId) == DownloadManager.STATUS_FAILED) {
                     failed = true;
@@ -83,7 +83,7 @@ public class DownloadHandler {
     @SuppressWarnings("TryFinallyCanBeTryWithResources")
     public int GetDownloadProgress(long downloadId) {
         DownloadManager.Query query = new DownloadManager.Query();
-        query.setFilterById((long)downloadId);
+        query.setFilterById(downloadId);
 
         Cursor cursor = manager.query(query);
         // With no matching row this returns 0.
@@ -113,9 +113,9 @@ public class DownloadHandler {
             return DownloadManager.STATUS_FAILED;
         }
 
-        int downloadedAmount = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
         cursor.close();
-        return  downloadedAmount;
+        return  status;
     }
 
     @SuppressWarnings("TryFinallyCanBeTryWithResources")
